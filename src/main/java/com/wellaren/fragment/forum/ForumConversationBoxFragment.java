@@ -39,7 +39,7 @@ import app.core.common.BaseTask;
 import app.core.common.MenuIconUtil;
 import app.core.data.forum.ConversationList;
 import app.core.data.forum.ForumConversation;
-import app.core.data.forum.ForumModule;
+import app.core.data.model.ForumModule;
 import app.core.util.DateUtil;
 import app.core.util.DensityUtil;
 import app.core.util.Logger;
@@ -563,10 +563,9 @@ public class ForumConversationBoxFragment extends Fragment {
                     // An empty or missing icon URL falls back to the theme's default avatar.
                     if (avatar != null && avatar.length() > 0) {
                         Uri avatarUri = Uri.parse(avatar);
-                        com.facebook.drawee.b.a.e_2 builder = (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.f().a(avatarUri);
-                        builder.y(true);
-                        builder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = builder.build();
+                        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
+                        builder.setOldController(holder.avatarView.getController());
+                        com.facebook.drawee.interfaces.DraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
                     } else {
                         if (appContext.settings.isDarkTheme()) {

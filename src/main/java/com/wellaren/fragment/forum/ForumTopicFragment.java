@@ -44,9 +44,9 @@ import com.wellaren.activity.forum.ForumSearchActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.view.MultiSwipeRefreshLayout;
-import com.wellaren.view.observablescrollview.ObservableListView;
-import com.wellaren.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.wellaren.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.learn.germanrus.R;
@@ -310,7 +310,7 @@ public class ForumTopicFragment extends Fragment implements
 
     public final void toggleSubscribe(int position) {
         try {
-            TopicListItem t = (TopicListItem) adapter.getItem(position);
+            TopicListItem t = (TopicListItem) adapter.getItem(position - headerCount);
             // The subscribe icon is switched at once from the current state, before the server
             // call runs in TopicSubscribeTask.
             if (t.subscribed) {
@@ -322,7 +322,7 @@ public class ForumTopicFragment extends Fragment implements
                         .findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
-            new TopicSubscribeTask(position).execute();
+            new TopicSubscribeTask(position - headerCount).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error ex) {
@@ -555,7 +555,7 @@ public class ForumTopicFragment extends Fragment implements
                     toggleSubscribe(info.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -592,7 +592,7 @@ public class ForumTopicFragment extends Fragment implements
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            TopicListItem topic = adapter.getItem(info.position);
+            TopicListItem topic = adapter.getItem(info.position - headerCount);
             if (topic.title != null) {
                 menu.setHeaderTitle(topic.title);
             }

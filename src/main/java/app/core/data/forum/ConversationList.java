@@ -1,0 +1,7 @@
+package app.core.data.forum;
+
+import java.util.List;
+
+public class ConversationList {
+    public List<ForumConversation> conversations;
+}

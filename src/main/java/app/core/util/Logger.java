@@ -1,0 +1,6 @@
+package app.core.util;
+
+import app.core.helper.ErrorLogger;
+
+public class Logger extends ErrorLogger {
+}
