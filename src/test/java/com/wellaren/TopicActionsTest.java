@@ -2,6 +2,8 @@ package com.wellaren;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -77,6 +79,8 @@ public class TopicActionsTest extends ForumTestBase {
         top(activity);
         ForumTopicFragment timeline = menu(activity, R.id.menu_timeline);
         assertTrue(timeline.searchMenuItem.isVisible());
+        assertEquals(new PorterDuffColorFilter(color(R.color.grey600), PorterDuff.Mode.SRC_IN),
+                timeline.searchMenuItem.getIcon().getColorFilter());
         timeline.searchView.setQuery("chess SUNDAY", true);
         Intent search = shadowOf(app).getNextStartedActivity();
         ForumSearchActivity results = Robolectric.buildActivity(ForumSearchActivity.class, search).setup().get();

@@ -114,8 +114,10 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment news = top(activity);
         assertEquals(Constants.DisplayMode.Browse, news.displayMode);
         assertEquals("2", news.forumId);
+        assertTrue(subscribed.isHidden());
         back(activity);
         assertSame(subscribed, top(activity));
+        assertFalse(subscribed.isHidden());
         click(subscribed.listView, 2);
         ForumBrowseFragment chat = top(activity);
         waitFor(() -> chat.listView.getAdapter() != null);
