@@ -3,16 +3,22 @@ package com.wellaren;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.learn.germanrus.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.fragment.forum.ForumBrowseFragment;
+import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import org.junit.Test;
@@ -80,15 +86,27 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
-    public void darkThemeColoursTheListAndTheButtonFromTheThemeConfig() {
+    public void darkThemeColoursEachScreenAndRowKindAndTheButtonFromTheThemeConfig() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("dark_theme", true).commit();
-        ForumTopicFragment timeline = top(main());
+        signedIn();
+        MainActivity activity = main();
+        ForumTopicFragment timeline = top(activity);
         assertEquals(color(R.color.main_background_dark), ((ColorDrawable) timeline.swipeRefresh.getBackground()).getColor());
         View row = timeline.adapter.getView(0, null, timeline.listView);
         assertEquals(color(R.color.theme_dark_title), textColor(row, R.id.topictitle));
         assertEquals(color(R.color.theme_dark_footer), textColor(row, R.id.topicauthor));
         assertEquals(Color.parseColor(app.themeManager.getThemeConfig().FloatActionButtonBgColor),
                 timeline.floatingButton.getColorNormal());
+        assertEquals(Color.rgb(186, 24, 79), timeline.floatingButton.getColorPressed());
+        ForumTopicFragment subscribed = menu(activity, R.id.menu_subscribed);
+        assertEquals(color(R.color.theme_dark_title),
+                textColor(subscribed.adapter.getView(0, null, subscribed.listView), R.id.title));
+        ForumConversationBoxFragment box = ConversationBoxTest.box(activity);
+        assertEquals(color(R.color.theme_dark_title),
+                textColor(box.adapter.getView(0, null, box.listView), R.id.conversationtitle));
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh);
+        assertEquals(new PorterDuffColorFilter(color(R.color.grey600), PorterDuff.Mode.SRC_IN),
+                refresh.getIcon().getColorFilter());
     }
 
     @Test
