@@ -102,6 +102,7 @@ public abstract class ForumTestBase {
 
     public WebServer serve(String data) throws Exception {
         File file = File.createTempFile("forum", ".txt");
+        file.deleteOnExit();
         Files.writeString(file.toPath(), data);
         WebServer webServer = ForumServer.start(new String[]{file.getPath()});
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
