@@ -2,6 +2,7 @@ package com.wellaren;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -14,6 +15,8 @@ import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,6 +63,30 @@ public class ConversationBoxTest extends ForumTestBase {
         reloaded(box);
         assertEquals(3, box.adapter.getCount());
         assertEquals("Later", box.adapter.getItem(0).title);
+    }
+
+    @Test
+    public void aReloadAfterTheEndPagesAgain() throws Exception {
+        StringBuilder notes = new StringBuilder(DATA);
+        for (int i = 1; i <= 20; i++) {
+            notes.append("conversation|").append(10 + i).append("|2023-01-01 10:00|3|1|Note ").append(i).append("|x\n");
+        }
+        server.shutdown();
+        server = serve(notes.toString());
+        signedIn();
+        MainActivity activity = main();
+        ForumConversationBoxFragment box = box(activity);
+        for (int load = 0; load < 2; load++) {
+            if (load > 0) {
+                shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+                reloaded(box);
+                assertEquals(20, box.adapter.getCount());
+            }
+            box.listView.setSelection(box.listView.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            reloaded(box);
+            assertEquals(22, box.adapter.getCount());
+        }
     }
 
     @Test

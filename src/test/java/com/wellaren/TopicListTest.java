@@ -183,6 +183,23 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
+    public void aReloadAfterTheEndPagesAgain() {
+        MainActivity activity = main();
+        ForumTopicFragment timeline = top(activity);
+        for (int load = 0; load < 2; load++) {
+            if (load > 0) {
+                shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+                top(activity);
+                assertEquals(20, timeline.adapter.getCount());
+            }
+            timeline.listView.setSelection(timeline.listView.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            top(activity);
+            assertEquals(30, timeline.adapter.getCount());
+        }
+    }
+
+    @Test
     public void refreshAndPullToRefreshReloadFromTheFirstPage() throws Exception {
         MainActivity activity = main();
         ForumTopicFragment timeline = top(activity);

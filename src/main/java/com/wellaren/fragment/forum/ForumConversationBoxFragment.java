@@ -339,6 +339,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // The list is reloaded from the first page. Resetting page to -1 makes the next
             // request ask for page 0.
             page = -1;
+            hasMore = true;
             loader = new ForumConversationBoxFragment.ConversationLoader();
             loader.execute();
         }
@@ -422,6 +423,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 loader = new ConversationLoader();
                 loader.execute();
             }

@@ -525,6 +525,7 @@ public class ForumTopicFragment extends Fragment implements
                     emptyView.setVisibility(View.GONE);
                 }
                 page = -1;
+                hasMore = true;
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -717,6 +718,7 @@ public class ForumTopicFragment extends Fragment implements
 
                 // Back to "nothing loaded", so the next task requests page 0.
                 page = -1;
+                hasMore = true;
                 loadTask = new TopicLoadTask();
                 loadTask.execute();
             }
@@ -808,6 +810,7 @@ public class ForumTopicFragment extends Fragment implements
             }
 
             page = -1;
+            hasMore = true;
             loadTask = new TopicLoadTask();
             loadTask.execute();
         }
