@@ -2,7 +2,6 @@ package com.wellaren;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -15,8 +14,6 @@ import com.wellaren.fragment.forum.ForumConversationBoxFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -76,17 +73,15 @@ public class ConversationBoxTest extends ForumTestBase {
         signedIn();
         MainActivity activity = main();
         ForumConversationBoxFragment box = box(activity);
-        for (int load = 0; load < 2; load++) {
-            if (load > 0) {
-                shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-                reloaded(box);
-                assertEquals(20, box.adapter.getCount());
-            }
-            box.listView.setSelection(box.listView.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            reloaded(box);
-            assertEquals(22, box.adapter.getCount());
-        }
+        scrollToEnd(box.listView);
+        reloaded(box);
+        assertEquals(22, box.adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        reloaded(box);
+        assertEquals(20, box.adapter.getCount());
+        scrollToEnd(box.listView);
+        reloaded(box);
+        assertEquals(22, box.adapter.getCount());
     }
 
     @Test

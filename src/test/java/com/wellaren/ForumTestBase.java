@@ -195,6 +195,12 @@ public abstract class ForumTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls the list to its last row, the loading footer while paging goes on. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     /** Long-presses the list's row at a list position and picks the context menu's item. */
     public static AlertDialog longPress(ListView list, int position, int item) {
         list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();

@@ -175,8 +175,7 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment timeline = top(activity);
         assertEquals(20, timeline.adapter.getCount());
         assertEquals(1, timeline.listView.getFooterViewsCount());
-        timeline.listView.setSelection(timeline.listView.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scrollToEnd(timeline.listView);
         top(activity);
         assertEquals(30, timeline.adapter.getCount());
         assertEquals(0, timeline.listView.getFooterViewsCount());
@@ -186,17 +185,15 @@ public class TopicListTest extends ForumTestBase {
     public void aReloadAfterTheEndPagesAgain() {
         MainActivity activity = main();
         ForumTopicFragment timeline = top(activity);
-        for (int load = 0; load < 2; load++) {
-            if (load > 0) {
-                shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-                top(activity);
-                assertEquals(20, timeline.adapter.getCount());
-            }
-            timeline.listView.setSelection(timeline.listView.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            top(activity);
-            assertEquals(30, timeline.adapter.getCount());
-        }
+        scrollToEnd(timeline.listView);
+        top(activity);
+        assertEquals(30, timeline.adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        top(activity);
+        assertEquals(20, timeline.adapter.getCount());
+        scrollToEnd(timeline.listView);
+        top(activity);
+        assertEquals(30, timeline.adapter.getCount());
     }
 
     @Test
