@@ -2,6 +2,7 @@ package com.wellaren;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -34,6 +35,15 @@ public class ConversationBoxTest extends ForumTestBase {
         waitFor(() -> box.loader.getStatus() == AsyncTask.Status.FINISHED);
     }
 
+    /** DATA with 20 more conversations for ann, so that the box has a second page. */
+    public static String withNotes() {
+        StringBuilder notes = new StringBuilder(DATA);
+        for (int i = 1; i <= 20; i++) {
+            notes.append("conversation|").append(10 + i).append("|2023-01-01 10:00|3|1|Note ").append(i).append("|x\n");
+        }
+        return notes.toString();
+    }
+
     @Test
     public void listsTheConversationsWithAuthorAvatarAndTimeOrDate() {
         signedIn();
@@ -64,12 +74,8 @@ public class ConversationBoxTest extends ForumTestBase {
 
     @Test
     public void aReloadAfterTheEndPagesAgain() throws Exception {
-        StringBuilder notes = new StringBuilder(DATA);
-        for (int i = 1; i <= 20; i++) {
-            notes.append("conversation|").append(10 + i).append("|2023-01-01 10:00|3|1|Note ").append(i).append("|x\n");
-        }
         server.shutdown();
-        server = serve(notes.toString());
+        server = serve(withNotes());
         signedIn();
         MainActivity activity = main();
         ForumConversationBoxFragment box = box(activity);
@@ -82,6 +88,24 @@ public class ConversationBoxTest extends ForumTestBase {
         scrollToEnd(box.listView);
         reloaded(box);
         assertEquals(22, box.adapter.getCount());
+    }
+
+    @Test
+    public void keysOpenTheSelectedConversationButNeverTheSpacerOrTheLoadingRow() throws Exception {
+        server.shutdown();
+        server = serve(withNotes());
+        signedIn();
+        MainActivity activity = main();
+        ForumConversationBoxFragment box = box(activity);
+        box.listView.requestFocus();
+        press(box.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Snacks", app.selection.conversation.title);
+        app.forums.getModule(1).token = "stale";
+        for (int i = 0; i < box.listView.getCount(); i++) {
+            press(box.listView, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        press(box.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(box.adapter.getItem(19).title, app.selection.conversation.title);
     }
 
     @Test

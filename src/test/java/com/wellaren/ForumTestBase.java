@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -195,9 +196,18 @@ public abstract class ForumTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Scrolls the list to its last row, the loading footer while paging goes on. */
+    /** Scrolls the list down to its end as a finger does, the loading footer while paging goes on. */
     public static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Presses a key on a view, as a keyboard or D-pad does. */
+    public static void press(View view, int keyCode) {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 

@@ -8,6 +8,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -194,6 +195,35 @@ public class TopicListTest extends ForumTestBase {
         scrollToEnd(timeline.listView);
         top(activity);
         assertEquals(30, timeline.adapter.getCount());
+    }
+
+    @Test
+    public void aFailedPageKeepsTheRowsAndTheNextScrollAsksForItAgain() {
+        MainActivity activity = main();
+        ForumTopicFragment timeline = top(activity);
+        app.forumManager.getModule(1).token = "stale";
+        scrollToEnd(timeline.listView);
+        top(activity);
+        app.forumManager.getModule(1).token = null;
+        timeline.listView.scrollListBy(-timeline.listView.getHeight());
+        scrollToEnd(timeline.listView);
+        top(activity);
+        assertEquals(30, timeline.adapter.getCount());
+    }
+
+    @Test
+    public void keysOpenTheSelectedTopicButNeverTheSpacerOrTheLoadingRow() {
+        MainActivity activity = main();
+        ForumTopicFragment timeline = top(activity);
+        timeline.listView.requestFocus();
+        press(timeline.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Plain today", app.forumCache.selectedTopic.title);
+        app.forumManager.getModule(1).token = "stale";
+        for (int i = 0; i < timeline.listView.getCount(); i++) {
+            press(timeline.listView, KeyEvent.KEYCODE_DPAD_DOWN);
+        }
+        press(timeline.listView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(titles(timeline).get(19), app.forumCache.selectedTopic.title);
     }
 
     @Test

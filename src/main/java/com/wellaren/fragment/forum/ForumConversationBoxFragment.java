@@ -167,8 +167,10 @@ public class ForumConversationBoxFragment extends Fragment {
                 loading = false;
                 fadeOutProgressBar();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String msg;
                 // The server's message is shown when it is not empty; otherwise the generic error
                 // text is used.
@@ -258,7 +260,7 @@ public class ForumConversationBoxFragment extends Fragment {
             frame.setMinimumHeight(getActionBarHeight());
             frame.setClickable(true);
 
-            listView.addHeaderView(frame);
+            listView.addHeaderView(frame, null, false);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -290,7 +292,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // footerview
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // If the view is rebuilt while these fields still hold a loader, its state is reused.
@@ -433,7 +435,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!module.isSignedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(intent);
+                startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -561,21 +563,21 @@ public class ForumConversationBoxFragment extends Fragment {
                             username = new String((byte[]) user.get("username"));
                         }
                     }
+                }
 
-                    // An empty or missing icon URL falls back to the theme's default avatar.
-                    if (avatar != null && avatar.length() > 0) {
-                        Uri avatarUri = Uri.parse(avatar);
-                        com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
-                        builder.setOldController(holder.avatarView.getController());
-                        com.facebook.drawee.interfaces.DraweeController controller = builder.build();
-                        holder.avatarView.setController(controller);
+                // An empty or missing icon URL falls back to the theme's default avatar.
+                if (avatar != null && avatar.length() > 0) {
+                    Uri avatarUri = Uri.parse(avatar);
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
+                    builder.setOldController(holder.avatarView.getController());
+                    com.facebook.drawee.interfaces.DraweeController controller = builder.build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.settings.isDarkTheme()) {
+
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.settings.isDarkTheme()) {
-
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

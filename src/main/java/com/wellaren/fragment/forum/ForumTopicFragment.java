@@ -373,7 +373,7 @@ public class ForumTopicFragment extends Fragment implements
                 // A clickable header handles its own taps, so onItemClick never receives the
                 // header position, whose item is not a TopicListItem.
                 headerView.setClickable(true);
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
             }
             listView.setScrollViewCallbacks(this);
 
@@ -401,13 +401,12 @@ public class ForumTopicFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     // Guests are sent to sign in instead of the new-topic screen. The sign-in
-                    // screen is started from the application context, so no result comes back
-                    // here.
+                    // screen is started without a result, so none comes back here.
                     if (!forumModule.isSignedIn()) {
                         //sign-in
                         Intent signinIntent = new Intent(appContext, ForumSignInActivity.class);
                         signinIntent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(signinIntent);
+                        startActivity(signinIntent);
                     } else {
                         //new thread
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
@@ -474,7 +473,7 @@ public class ForumTopicFragment extends Fragment implements
                         .from(getActivity());
                 footerView = layoutInflater.inflate(R.layout.footer_loading,
                         listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance, and with it loadTask and adapter, can outlive its view, for
@@ -727,7 +726,7 @@ public class ForumTopicFragment extends Fragment implements
                 //sign-in
                 Intent signinIntent = new Intent(appContext, ForumSignInActivity.class);
                 signinIntent.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(signinIntent);
+                startActivity(signinIntent);
 
             } else {
                 //new thread
@@ -770,7 +769,7 @@ public class ForumTopicFragment extends Fragment implements
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -981,6 +980,7 @@ public class ForumTopicFragment extends Fragment implements
 
                 if (topicItem == null
                         || topicItem.type != TopicListItem.ItemType.Topic) {
+                    fadeOutProgress();
                     cancel(false);
                     return;
                 }
@@ -1542,6 +1542,7 @@ public class ForumTopicFragment extends Fragment implements
 
         @Override
         public void onPostExecute(Boolean result) {
+            loading = false;
             try {
                 // The task can finish after the fragment has been detached. In that case there are
                 // no views or resources to update, so the result is dropped.
@@ -1705,15 +1706,16 @@ public class ForumTopicFragment extends Fragment implements
                         listView.setSelectionAfterHeaderView();
                     }
 
-                    loading = false;
                     fadeOutProgress();
                 } else {
                     Toast toast = Toast.makeText(getActivity(),
                             getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG);
                     toast.show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     fadeOutProgress();
                 }
 
