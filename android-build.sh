@@ -6,7 +6,7 @@ t=target
 rm -rf $t/aar
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res=(-S src/main/res)
-packages=com.just.agentweb:androidx.media
+packages=
 unpack() {
     local d=$t/aar/$(basename "$1" .aar)
     unzip -qo "$1" -d "$d"
@@ -17,7 +17,7 @@ unpack() {
         # aapt v1 reads <id name="x"/> in values only as <item type="id" name="x"/>.
         find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
         res+=(-S "$d/res")
-        packages=$packages:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+        packages=${packages:+$packages:}$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     fi
 }
 for a in $t/aars/*.aar; do unpack "$a" $t/classes; done

@@ -218,7 +218,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedArray styledAttributes = getActivity().obtainStyledAttributes(new TypedValue().data, new int[]{
-                com.just.agentweb.R.attr.actionBarSize
+                R.attr.actionBarSize
         });
         // Returns -1 if the theme does not define actionBarSize.
         int mActionBarSize = styledAttributes.getDimensionPixelSize(0, -1);
@@ -384,9 +384,9 @@ public class ForumConversationBoxFragment extends Fragment {
             // otherwise they are tinted grey600.
             if (ThemeUtil.brightness(appContext.settings.getTheme().ActionBarBgColor) == Color.WHITE) {
                 itemRefresh.setIcon(R.drawable.refresh);
-                MenuIconUtil.tintMenuItem(appContext, itemRefresh, com.just.agentweb.R.color.white);
+                MenuIconUtil.tintMenuItem(appContext, itemRefresh, R.color.white);
                 itemNew.setIcon(R.drawable.pencil_outline);
-                MenuIconUtil.tintMenuItem(appContext, itemNew, com.just.agentweb.R.color.white);
+                MenuIconUtil.tintMenuItem(appContext, itemNew, R.color.white);
             } else {
                 itemRefresh.setIcon(R.drawable.refresh);
                 MenuIconUtil.tintMenuItem(appContext, itemRefresh, R.color.grey600);

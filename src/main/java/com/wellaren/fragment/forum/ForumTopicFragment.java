@@ -117,7 +117,7 @@ public class ForumTopicFragment extends Fragment implements
         int actionBarHeight;
         TypedValue tv = new TypedValue();
         // Calculate ActionBar height
-        int[] attribute = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] attribute = new int[]{R.attr.actionBarSize};
         // tv.data is still 0, so actionBarSize is read from the activity's current theme. The
         // result is -1 pixels if the theme does not define it.
         TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
@@ -657,13 +657,13 @@ public class ForumTopicFragment extends Fragment implements
 
             if (ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                MenuTint.tintIcon(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, refreshMenu, R.color.white);
 
                 newThreadMenu.setIcon(R.drawable.pencil_outline);
-                MenuTint.tintIcon(appContext, newThreadMenu, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, newThreadMenu, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuTint.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuTint.tintIcon(appContext, searchMenuItem, R.color.white);
 
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
@@ -1083,10 +1083,10 @@ public class ForumTopicFragment extends Fragment implements
                         holder = new TopicViewHolder();
 
                         holder.forumIcon = (ImageView) convertView
-                                .findViewById(androidx.media.R.id.icon);
+                                .findViewById(R.id.icon);
 
                         holder.forumName = (TextView) convertView
-                                .findViewById(androidx.media.R.id.title);
+                                .findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     } else {
