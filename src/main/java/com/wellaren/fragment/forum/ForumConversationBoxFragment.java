@@ -31,6 +31,9 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.learn.germanrus.R;
 
@@ -126,13 +129,13 @@ public class ForumConversationBoxFragment extends Fragment {
             // The fetched list becomes the adapter's own backing list, and the adapter's items
             // field refers to that same list. Later pages are appended into it through addAll, so
             // getView sees them at the same positions.
-            if (result != null && result.success && result.data != null && result.data.conversations != null && result.data.conversations.size() >= 0) {
+            if (result != null && result.success && result.data != null && result.data.conversations != null) {
                 page++;
                 if (adapter == null) {
                     if (appContext.settings.isDarkTheme()) {
-                        adapter = new ForumConversationBoxFragment.ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
-                        adapter = new ForumConversationBoxFragment.ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
+                        adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
                     }
                     listView.setAdapter(adapter);
                 } else {
@@ -206,9 +209,9 @@ public class ForumConversationBoxFragment extends Fragment {
     public int pageSize = 20;
     public boolean hasMore = true;
     public boolean loading = false;
-    public ForumConversationBoxFragment.ConversationLoader loader;
+    public ConversationLoader loader;
 
-    public ForumConversationBoxFragment.ConversationAdapter adapter;
+    public ConversationAdapter adapter;
 
     public long moduleId;
 
@@ -283,7 +286,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (hasMore && visibleItemCount > 0 && totalItemCount > 0
                             && firstVisibleItem + visibleItemCount == totalItemCount && !loading
                             && loader != null && loader.getStatus() == BaseTask.Status.FINISHED) {
-                        loader = new ForumConversationBoxFragment.ConversationLoader();
+                        loader = new ConversationLoader();
                         loader.execute();
                     }
                 }
@@ -299,7 +302,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // A null loader starts the first load. A finished loader has its adapter reattached to
             // the new ListView. A running loader attaches the adapter itself in onPostExecute.
             if (loader == null) {
-                loader = new ForumConversationBoxFragment.ConversationLoader();
+                loader = new ConversationLoader();
                 loader.execute();
             } else if (loader.getStatus() == BaseTask.Status.FINISHED) {
                 if (adapter != null) {
@@ -342,7 +345,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // request ask for page 0.
             page = -1;
             hasMore = true;
-            loader = new ForumConversationBoxFragment.ConversationLoader();
+            loader = new ConversationLoader();
             loader.execute();
         }
     }
@@ -483,7 +486,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
                 ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                anim.setAnimationListener(new ForumConversationBoxFragment.ProgressHideListener(progressBar));
+                anim.setAnimationListener(new ProgressHideListener(progressBar));
                 progressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
@@ -568,9 +571,9 @@ public class ForumConversationBoxFragment extends Fragment {
                 // An empty or missing icon URL falls back to the theme's default avatar.
                 if (avatar != null && avatar.length() > 0) {
                     Uri avatarUri = Uri.parse(avatar);
-                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder builder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setUri(avatarUri);
+                    PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(avatarUri);
                     builder.setOldController(holder.avatarView.getController());
-                    com.facebook.drawee.interfaces.DraweeController controller = builder.build();
+                    DraweeController controller = builder.build();
                     holder.avatarView.setController(controller);
                 } else {
                     if (appContext.settings.isDarkTheme()) {

@@ -310,7 +310,7 @@ public class ForumTopicFragment extends Fragment implements
 
     public final void toggleSubscribe(int position) {
         try {
-            TopicListItem t = (TopicListItem) adapter.getItem(position - headerCount);
+            TopicListItem t = adapter.getItem(position - headerCount);
             // The subscribe icon is switched at once from the current state, before the server
             // call runs in TopicSubscribeTask.
             if (t.subscribed) {
@@ -597,7 +597,7 @@ public class ForumTopicFragment extends Fragment implements
                 menu.setHeaderTitle(topic.title);
             }
 
-            android.view.MenuInflater inflater = getActivity().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.forum_topic_context_menu, menu);
             MenuItem toggleSubscribeMenu = menu
                     .findItem(R.id.menu_toggle_subscribe);
@@ -914,8 +914,8 @@ public class ForumTopicFragment extends Fragment implements
         int progressStart = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50);
         int progressEnd = progressStart + progressBarMarginEnd;
         progressStart = progressStart + progressBarMarginStart;
-        swipeRefresh.setProgressViewOffset(false, (int) progressStart,
-                (int) progressEnd);
+        swipeRefresh.setProgressViewOffset(false, progressStart,
+                progressEnd);
         // Both the list and the empty view count as swipeable children, so pull-to-refresh works
         // whether or not there are rows.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
@@ -994,7 +994,7 @@ public class ForumTopicFragment extends Fragment implements
             try {
                 // The item's flag is flipped before the server call. The list row then matches the
                 // icon that toggleSubscribe already changed.
-                if (topicItem.subscribed == true) {
+                if (topicItem.subscribed) {
                     topicItem.subscribed = false;
                     return appContext.forumManager.unsubscribeTopic(
                             moduleId,
@@ -1018,7 +1018,7 @@ public class ForumTopicFragment extends Fragment implements
         @Override
         public void onPostExecute(ForumManager.ActionResult result) {
             fadeOutProgress();
-            if (result == null || result.success == false) {
+            if (result == null || !result.success) {
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast toast = Toast.makeText(getActivity(), result.message,
                             Toast.LENGTH_LONG);
@@ -1512,7 +1512,7 @@ public class ForumTopicFragment extends Fragment implements
                     ForumManager.DataResult response = appContext.forumManager
                             .getTopicsStartedBy(moduleId, userName, userId);
                     if (response != null) {
-                        topics = (List) response.data;
+                        topics = response.data;
                         success = response.success;
                         errorMessage = response.message;
                     }
@@ -1524,7 +1524,7 @@ public class ForumTopicFragment extends Fragment implements
                     ForumManager.DataResult response = appContext.forumManager
                             .getTopicsRepliedBy(moduleId, userName, userId);
                     if (response != null) {
-                        topics = (List) response.data;
+                        topics = response.data;
                         success = response.success;
                         errorMessage = response.message;
                     }
@@ -1554,7 +1554,7 @@ public class ForumTopicFragment extends Fragment implements
                 // loaded yet.
                 if (!success) {
                     //has error
-                    if (!android.text.TextUtils.isEmpty(errorMessage)) {
+                    if (!TextUtils.isEmpty(errorMessage)) {
                         Toast toast = Toast.makeText(appContext, errorMessage,
                                 Toast.LENGTH_LONG);
                         toast.show();
@@ -1618,9 +1618,7 @@ public class ForumTopicFragment extends Fragment implements
                             item.type = TopicListItem.ItemType.Forum;
                             item.forumId = forum.id;
                             item.forumName = forum.name;
-                            String moduleTitle = forum.description;
                             item.hasNewPost = forum.hasNewPost;
-                            boolean subscribed = forum.subscribed;
                             topicItems.add(item);
                         }
                     }
@@ -1651,7 +1649,7 @@ public class ForumTopicFragment extends Fragment implements
                         item.canClose = topic.canClose;
                         item.canStick = topic.canStick;
                         item.canMove = topic.canMove;
-                        boolean canRename = topic.canRename;
+                        item.canRename = topic.canRename;
                         item.canApprove = topic.canApprove;
                         item.approved = topic.approved;
                         item.moved = topic.moved;
