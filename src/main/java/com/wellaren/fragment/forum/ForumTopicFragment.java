@@ -892,7 +892,7 @@ public class ForumTopicFragment extends Fragment implements
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -943,17 +943,17 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
 
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
     }
 
@@ -1454,7 +1454,7 @@ public class ForumTopicFragment extends Fragment implements
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // page holds the last page already shown, and -1 means nothing has loaded yet. So
                 // the first request is page 0, and page advances only in onPostExecute after rows
