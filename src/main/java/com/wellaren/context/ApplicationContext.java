@@ -1,7 +1,6 @@
 package com.wellaren.context;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -57,14 +56,5 @@ public class ApplicationContext extends Application {
         Fresco.initialize(this);
         settings = themeManager = appSettings = accountStore = new AppSettings(this);
         forumManager = forums = moduleTracker = new ForumManager(settings);
-    }
-
-    /**
-     * The screens start activities from here with plain intents, which need a task of their own
-     * when started outside an activity.
-     */
-    @Override
-    public void startActivity(Intent intent) {
-        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
