@@ -358,7 +358,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // calls it.
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 

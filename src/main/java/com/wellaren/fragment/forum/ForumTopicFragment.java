@@ -539,7 +539,7 @@ public class ForumTopicFragment extends Fragment implements
             listener = (TopicListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement TopicListener");
         }
     }
 
